@@ -3,4 +3,4 @@ package com.zalmemex.agent
 /**
  * Режим экрана.
  */
-private enum class ScreenMode { WAITING, PIN, SERVICE }
+enum class ScreenMode { WAITING, PIN, SERVICE }

@@ -3,7 +3,7 @@ package com.zalmemex.agent
 /**
  * Технические данные для сервисного экрана.
  */
-private data class ServiceInfo(
+data class ServiceInfo(
     val device: String,
     val androidVersion: String,
     val deviceId: String,

@@ -57,7 +57,7 @@ object ConfigClient {
      * An absent or JSON null key keeps the default. Any other value must be 4 to 8 digits after
      * trimming, so " 0123 " gives "0123" and "12a4" fails.
      */
-    private fun parseServicePin(json: JSONObject, default: String?): String? {
+    private fun parseServicePin(json: JSONObject, default: String): String {
         if (!json.has("service_pin") || json.isNull("service_pin")) return default
         val value = json.optString("service_pin").trim()
         check(SERVICE_PIN_PATTERN.matches(value)) { "service_pin must be 4-8 digits" }
