@@ -115,10 +115,11 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        if (intent.getBooleanExtra(EXTRA_SHOW_PIN, false)) {
-            showPinScreen()
-        } else if (kioskStateRepository.isServiceMode()) {
+        // Service mode is checked first: a recreated activity keeps the intent that opened the PIN.
+        if (kioskStateRepository.isServiceMode()) {
             enterExistingServiceMode()
+        } else if (intent.getBooleanExtra(EXTRA_SHOW_PIN, false)) {
+            showPinScreen()
         } else {
             handler.post(returnToKioskRunnable)
         }
