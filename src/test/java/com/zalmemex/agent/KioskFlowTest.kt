@@ -1,5 +1,6 @@
 package com.zalmemex.agent
 
+import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -7,6 +8,9 @@ import android.provider.Settings
 import androidx.work.WorkManager
 import com.zalmemex.agent.kiosk.HomeInterceptorActivity
 import com.zalmemex.agent.kiosk.KioskStateRepository
+import com.zalmemex.agent.policy.ConfigRepository
+import com.zalmemex.agent.policy.DevicePolicyConfig
+import com.zalmemex.agent.sync.SyncStateRepository
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,13 +48,19 @@ class KioskFlowTest {
 
     private fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
-    @Test
-    fun fiveQuickHomePressesOpenPinScreen() {
+    /** The first HOME press creates the interceptor; each later one, [gapMillis] apart, reaches onNewIntent. */
+    private fun pressHome(times: Int, gapMillis: Long): ActivityController<HomeInterceptorActivity> {
         val home = Robolectric.buildActivity(HomeInterceptorActivity::class.java).setup()
-        repeat(3) {
-            idleMain(1_000)
+        repeat(times - 1) {
+            idleMain(gapMillis)
             home.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
         }
+        return home
+    }
+
+    @Test
+    fun fiveQuickHomePressesOpenPinScreen() {
+        val home = pressHome(4, gapMillis = 1_000)
         assertTrue(shadowOf(home.get()).isTaskMovedToBack)
         assertEquals(null, nextStarted())
         idleMain(1_000)
@@ -65,20 +75,16 @@ class KioskFlowTest {
 
     @Test
     fun slowPressesStartOverAndServiceModeOrNoKioskOpensAgentDirectly() {
-        val home = Robolectric.buildActivity(HomeInterceptorActivity::class.java).setup()
-        repeat(5) {
-            idleMain(1_300)
-            home.newIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
-        }
+        pressHome(5, gapMillis = 1_300)
         assertEquals(null, nextStarted())
 
         state.setServiceMode(enabled = true, timeoutMillis = 60_000)
-        Robolectric.buildActivity(HomeInterceptorActivity::class.java).setup()
+        pressHome(1, gapMillis = 0)
         assertFalse(checkNotNull(nextStarted()).getBooleanExtra(MainActivity.EXTRA_SHOW_PIN, true))
 
         state.setServiceMode(enabled = false)
-        com.zalmemex.agent.policy.ConfigRepository(app).save(com.zalmemex.agent.policy.DevicePolicyConfig.DEFAULT)
-        Robolectric.buildActivity(HomeInterceptorActivity::class.java).setup()
+        ConfigRepository(app).save(DevicePolicyConfig.DEFAULT)
+        pressHome(1, gapMillis = 0)
         assertFalse(checkNotNull(nextStarted()).getBooleanExtra(MainActivity.EXTRA_SHOW_PIN, true))
     }
 
@@ -146,7 +152,7 @@ class KioskFlowTest {
         assertTrue(texts.any { it.startsWith("ID устройства: ") && !it.endsWith("—") })
         assertTrue(texts.any { it.startsWith("Сеть: ") && !it.endsWith("—") })
 
-        com.zalmemex.agent.sync.SyncStateRepository(app).recordFailure(IllegalStateException("Server returned HTTP 500"))
+        SyncStateRepository(app).recordFailure(IllegalStateException("Server returned HTTP 500"))
         idleMain(15_000)
         assertTrue(activity.texts().any { it.startsWith("Последняя синхронизация: ошибка: ") && it.endsWith("HTTP 500") })
     }
@@ -167,7 +173,7 @@ class KioskFlowTest {
         activity.press("Сведения о приложении киоска")
         assertEquals("package:$KIOSK", nextStarted()?.dataString)
         activity.press("Остановить приложение киоска")
-        assertEquals(KIOSK, shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).backgroundPackage)
+        assertEquals(KIOSK, shadowOf(app.getSystemService(ActivityManager::class.java)).backgroundPackage)
         assertTrue(activity.texts().contains("Приложение киоска остановлено. Вернитесь в киоск, чтобы запустить его снова"))
 
         val work = WorkManager.getInstance(app)
@@ -185,7 +191,7 @@ class KioskFlowTest {
         assertFalse(activity.texts().contains("Перезагрузить планшет прямо сейчас?"))
         assertFalse(activity.texts().contains("Не удалось перезагрузить планшет"))
 
-        com.zalmemex.agent.policy.ConfigRepository(app).save(com.zalmemex.agent.policy.DevicePolicyConfig.DEFAULT)
+        ConfigRepository(app).save(DevicePolicyConfig.DEFAULT)
         activity.press("Остановить приложение киоска")
         assertTrue(activity.texts().contains("Приложение киоска не настроено"))
     }
