@@ -83,7 +83,8 @@ class ConfigSyncTest {
         serve(config().replace("7", "8"))
         ConfigSyncScheduler.schedule(app)
         assertEquals(WorkInfo.State.ENQUEUED, runWork("periodic-config-sync").state)
-        assertEquals("/next.json", server.takeRequest().let { server.takeRequest() }.url.encodedPath)
+        server.takeRequest()
+        assertEquals("/next.json", server.takeRequest().url.encodedPath)
         assertEquals(8L, ConfigRepository(app).load().version)
     }
 
