@@ -6,6 +6,7 @@ import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.os.UserManager
 import androidx.work.WorkManager
 import com.zalmemex.agent.admin.ZalmemexDeviceAdminReceiver
@@ -60,6 +61,8 @@ class DevicePolicyStartupTest {
     fun kioskPolicyLocksTaskHidesPackagesAndMakesAgentHome() {
         provisionDevice()
         installKiosk()
+        // Robolectric reports a package that is not installed as hidden, so the launcher is installed.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.android.launcher3" })
         applyStoredConfig()
         listOf(UserManager.DISALLOW_FACTORY_RESET, UserManager.DISALLOW_MODIFY_ACCOUNTS, UserManager.DISALLOW_CONFIG_BLUETOOTH)
             .forEach { assertTrue(it, users.hasUserRestriction(it)) }
