@@ -1,12 +1,14 @@
 package com.zalmemex.agent
 
 import android.app.ActivityManager
+import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.provider.Settings
 import androidx.work.WorkManager
 import com.zalmemex.agent.kiosk.HomeInterceptorActivity
+import com.zalmemex.agent.kiosk.KioskController
 import com.zalmemex.agent.kiosk.KioskStateRepository
 import com.zalmemex.agent.policy.ConfigRepository
 import com.zalmemex.agent.policy.DevicePolicyConfig
@@ -22,6 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDevicePolicyManager
 
 @RunWith(RobolectricTestRunner::class)
 class KioskFlowTest {
@@ -100,6 +106,15 @@ class KioskFlowTest {
         val homes = mutableListOf<ComponentName>()
         shadowOf(app.packageManager).getPersistentPreferredActivities(filters, homes, app.packageName)
         assertEquals(listOf(ComponentName(app, HomeInterceptorActivity::class.java)), homes)
+    }
+
+    @Test
+    @Config(shadows = [RefusedGlobalSettings::class])
+    fun kioskExitOpensSystemHomeWhenPolicyControlIsRefused() {
+        val activity = pinScreen().get()
+        KioskController(activity).exit(openSystemHome = true)
+        idleMain(300)
+        assertEquals(setOf(Intent.CATEGORY_HOME), nextStarted()?.categories)
     }
 
     @Test
@@ -217,5 +232,14 @@ class KioskFlowTest {
         idleMain(10 * 60_000L)
         assertFalse(state.isServiceMode())
         assertTrue(activity.texts().contains("Возврат в приложение…"))
+    }
+}
+
+/** A device's rule that Robolectric lacks: policy_control is not a global setting a device owner may write. */
+@Implements(DevicePolicyManager::class)
+class RefusedGlobalSettings : ShadowDevicePolicyManager() {
+    @Implementation
+    protected fun setGlobalSetting(admin: ComponentName, setting: String, value: String?) {
+        throw SecurityException("Permission denial: device owners cannot update $setting")
     }
 }

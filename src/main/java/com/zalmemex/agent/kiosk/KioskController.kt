@@ -70,6 +70,8 @@ class KioskController(private val activity: Activity) {
         }
 
         // These calls stop at the first exception; the error is logged and no HOME is opened.
+        // policy_control is not among the global settings a device owner may write, so its
+        // refusal is caught on its own.
         val result = runCatching {
             // Remove the agent as the persistent preferred HOME and lift lock task restrictions.
             devicePolicyManager.clearPackagePersistentPreferredActivities(admin, activity.packageName)
@@ -79,7 +81,7 @@ class KioskController(private val activity: Activity) {
             }
             devicePolicyManager.setLockTaskPackages(admin, arrayOf())
             devicePolicyManager.setStatusBarDisabled(admin, false)
-            devicePolicyManager.setGlobalSetting(admin, "policy_control", "")
+            runCatching { devicePolicyManager.setGlobalSetting(admin, "policy_control", "") }
         }
 
         result.onSuccess {
