@@ -412,6 +412,8 @@ fun AgentScreen(
             ScreenMode.WAITING -> {
                 // Ожидание возврата в приложение киоска.
                 Text("Возврат в приложение…")
+                // Ошибка запуска приложения киоска, если она была.
+                if (pinError != null) Text(pinError)
             }
             ScreenMode.PIN -> PinScreen(
                 enteredPin = enteredPin,
