@@ -57,7 +57,7 @@ class HomeInterceptorActivity : Activity() {
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_NO_ANIMATION
             )
-            .putExtra("show_exit_pin", showPin)
+            .putExtra(MainActivity.EXTRA_SHOW_PIN, showPin)
         startActivity(intent)
         overridePendingTransition(0, 0)
     }
