@@ -41,6 +41,7 @@ import com.zalmemex.agent.admin.ZalmemexDeviceAdminReceiver
 import com.zalmemex.agent.kiosk.KioskController
 import com.zalmemex.agent.kiosk.KioskStateRepository
 import com.zalmemex.agent.policy.ConfigRepository
+import com.zalmemex.agent.policy.DevicePolicyConfig
 import com.zalmemex.agent.policy.PolicyManager
 import com.zalmemex.agent.sync.ConfigSyncScheduler
 import com.zalmemex.agent.sync.ConfigUrlRepository
@@ -220,7 +221,7 @@ class MainActivity : ComponentActivity() {
         // Берём последний сохранённый конфиг, чтобы новый PIN действовал сразу.
         return configRepository.load()
             .servicePin
-            .ifBlank { "7391" }
+            .ifBlank { DevicePolicyConfig.DEFAULT_SERVICE_PIN }
     }
 
     fun resumeKiosk() {
