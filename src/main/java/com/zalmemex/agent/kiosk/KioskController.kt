@@ -76,8 +76,8 @@ class KioskController(private val activity: Activity) {
             // Remove the agent as the persistent preferred HOME and lift lock task restrictions.
             devicePolicyManager.clearPackagePersistentPreferredActivities(admin, activity.packageName)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                // Zero disables every lock task feature; the call exists only from API 28.
-                devicePolicyManager.setLockTaskFeatures(admin, 0)
+                // Turns every lock task feature off; the call exists only from API 28.
+                devicePolicyManager.setLockTaskFeatures(admin, DevicePolicyManager.LOCK_TASK_FEATURE_NONE)
             }
             devicePolicyManager.setLockTaskPackages(admin, arrayOf())
             devicePolicyManager.setStatusBarDisabled(admin, false)
