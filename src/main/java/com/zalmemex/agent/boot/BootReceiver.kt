@@ -25,7 +25,7 @@ class BootReceiver : BroadcastReceiver() {
         ConfigSyncScheduler.schedule(context)
         ConfigSyncScheduler.syncNow(context)
         val launchIntent = Intent(context, MainActivity::class.java)
-            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(launchIntent)
     }
 
